@@ -1,0 +1,6 @@
+package com.bridevel.slidewindow;
+
+public interface IRespPackage extends ISMSPackage {
+    int getResult();
+    String getResultDesc();
+}

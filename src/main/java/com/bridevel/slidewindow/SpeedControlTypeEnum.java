@@ -1,0 +1,6 @@
+package com.bridevel.slidewindow;
+
+public enum SpeedControlTypeEnum {
+    SMS,
+    Package
+}
