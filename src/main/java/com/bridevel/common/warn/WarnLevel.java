@@ -1,0 +1,5 @@
+package com.bridevel.common.warn;
+
+public enum WarnLevel {
+    WARNING
+}

@@ -1,0 +1,4 @@
+package com.bridevel.message;
+
+public interface ICallback {
+}

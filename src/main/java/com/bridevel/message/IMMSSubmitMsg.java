@@ -1,0 +1,6 @@
+package com.bridevel.message;
+
+public interface IMMSSubmitMsg extends ISubmitMsg {
+    String getAttachPath();
+    int getAttachsize();
+}

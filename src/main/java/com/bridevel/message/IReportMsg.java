@@ -1,0 +1,5 @@
+package com.bridevel.message;
+
+public interface IReportMsg {
+    void setChanId(int chanId);
+}

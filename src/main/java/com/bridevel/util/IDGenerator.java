@@ -1,0 +1,5 @@
+package com.bridevel.util;
+
+public interface IDGenerator {
+    int nextId();
+}
