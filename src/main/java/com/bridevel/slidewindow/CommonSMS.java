@@ -863,7 +863,8 @@ protected void handleKey2(SelectionKey key) throws Exception{
 					//处理登出
 					log.info(getDesc()+"处理logout");
 					_head.setPackageType(ISMSHead.PackageType.PT_LogoutResp);
-					if(send(client,packSendMsg(_head,_resp),_head.getHeadSize())){
+					_resp = createLogoutRespPackage();
+					if(send(client,packSendMsg(_head,_resp),_head.getHeadSize()+_head.getBodySize())){
 						log.info(getDesc()+Thread.currentThread().getName()+"发送了logout response");
 					}
 				}
@@ -977,7 +978,7 @@ protected void handleKey2(SelectionKey key) throws Exception{
 
 					_head.setPackageType(ISMSHead.PackageType.PT_ReportResp);
 					IReportMsg report=_reportPackage.getReportMsg();
-					_resp = createDeliverRespPackage(_reportPackage);
+					_resp = createReportRespPackage(_reportPackage);
 
 					if(send(client,packSendMsg(_head,_resp),_head.getHeadSize()+_head.getBodySize())){
 						log.info("下发report response成功");
