@@ -491,10 +491,10 @@ public abstract class CommonSMS extends NIOSocketServer{
 
 		wnddata.submit.setResult(result);
 
-		if(this.msgCallback!=null){
+		if(wnddata.type!=1&&this.msgCallback!=null){
 			this.msgCallback.onSubmitedSMS(wnddata.submit);
 		}
-		else if(this.mmsCallback!=null){
+		else if(wnddata.type==1&&this.mmsCallback!=null){
 			this.mmsCallback.onSubmitedMMS(wnddata.submit);
 		}
 		this.wndList.remove(wndPos);
@@ -1426,7 +1426,7 @@ protected void handleKey2(SelectionKey key) throws Exception{
 				if((_mmsMsg!=null)&&(_mmsMsg.getAttachsize()>0)){
 					_bRet=send(_mmsMsg.getAttachPath(), _mmsMsg.getAttachsize());
 					File _fl=new File(_mmsMsg.getAttachPath());
-					if(_fl.isFile()&&
+					if(_bRet&&_fl.isFile()&&
 					   _mmsMsg.getAttachPath().toLowerCase().endsWith(".zip")){
 							_fl.delete();
 					}
@@ -1716,6 +1716,8 @@ protected void handleKey2(SelectionKey key) throws Exception{
 					try{
 						_object.wait(60*1000);
 						_obj=(ReserveObject)reserveMap.remove(new Integer(inHead.getSeqId()));
+						if((_obj!=null)&&(_obj.getRespHead()==null)) //超时没有响应
+							_obj=null;
 
 					}catch(Exception ex){
 
@@ -1859,6 +1861,7 @@ protected void handleKey2(SelectionKey key) throws Exception{
 	// 处理MO组场合短信收集和拼装
 	// -------------------------------------
 	protected void addMoToLongSMSMap(IDeliverMsg inMsg){
+		synchronized(this.longMoSMSList){ //定时扫描也在改动这个列表
 		FromAndSMSCount _info=getLongSmsArray(inMsg);
 		if(_info==null){
 			_info=new FromAndSMSCount(inMsg.getFrom(),inMsg.getCountOfSms());
@@ -1875,6 +1878,7 @@ protected void handleKey2(SelectionKey key) throws Exception{
 		    this.msgCallback.onDeliverSMS(_mergedMsg);
 		  }
 		 }
+		}
 	}
 
 	//查找对应于的from和length的info的数据
@@ -1937,6 +1941,7 @@ protected void handleKey2(SelectionKey key) throws Exception{
 
 	// 处理长短信,如果没有成功接收全,处理
 	private void scanLongSmsList() {
+		synchronized(this.longMoSMSList){
 
 		FromAndSMSCount _fromandcount=null;
 		Iterator _it= this.longMoSMSList.iterator();
@@ -1954,6 +1959,7 @@ protected void handleKey2(SelectionKey key) throws Exception{
 					this.msgCallback.onDeliverSMS(_mergedMsg);
 				}
 			}
+		}
 		}
 	}
 

@@ -8,6 +8,9 @@ import com.bridevel.example.ExamplePackage;
 import com.bridevel.example.ExampleSMS;
 import com.bridevel.slidewindow.ISMSHead.PackageType;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -16,6 +19,7 @@ public class CommonSMSRulesTest {
     Recorder recorder = new Recorder();
     FakeGateway gateway;
     ExampleSMS client;
+    int trys = 2;
 
     @After
     public void stop() throws Exception {
@@ -29,7 +33,7 @@ public class CommonSMSRulesTest {
         gateway = new FakeGateway();
         client = new ExampleSMS("127.0.0.1", gateway.server.getLocalPort(), USER, PASSWD, recorder);
         client.timeout = 300;
-        client.trys = 2;
+        client.trys = trys;
         client.startSMS();
         gateway.login();
         waitFor(client::isConnected);
@@ -45,6 +49,24 @@ public class CommonSMSRulesTest {
         assertEquals(_seqId, gateway.head.getSeqId());
         assertEquals(-1, recorder.next("submit").result);
         waitFor(() -> client.getFreespace() == 16);
+    }
+
+    //网关不读时附件发不完: zip留着待重发,失败交给彩信回调
+    @Test
+    public void unsentMMSKeepsItsZipAndIsReportedToTheMMSCallback() throws Exception {
+        trys = 1;
+        connect();
+        client.setMmsCallback(recorder);
+        File _zip = File.createTempFile("attach", ".zip");
+        _zip.deleteOnExit();
+        Files.write(_zip.toPath(), new byte[32 << 20]);
+        ExampleMsg _mms = new ExampleMsg("13800000001", "picture");
+        _mms.attachPath = _zip.getPath();
+        _mms.attachsize = (int) _zip.length();
+        client.onSubmitMMS(_mms);
+        gateway.next(PackageType.PT_SubmitMMS);
+        assertEquals(-101, recorder.next("submitMMS").result);
+        assertTrue(_zip.isFile());
     }
 
     @Test
