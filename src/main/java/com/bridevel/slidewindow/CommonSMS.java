@@ -1716,7 +1716,7 @@ protected void handleKey2(SelectionKey key) throws Exception{
 					try{
 						_object.wait(60*1000);
 						_obj=(ReserveObject)reserveMap.remove(new Integer(inHead.getSeqId()));
-						if((_obj!=null)&&(_obj.getRespHead()==null)) //超时没有响应
+						if(_obj.getRespHead()==null) //超时没有响应
 							_obj=null;
 
 					}catch(Exception ex){
