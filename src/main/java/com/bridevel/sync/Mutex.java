@@ -1,4 +1,0 @@
-package com.bridevel.sync;
-
-public class Mutex extends EDU.oswego.cs.dl.util.concurrent.Mutex {
-}
