@@ -794,7 +794,6 @@ protected void handleKey2(SelectionKey key) throws Exception{
 			if(_bContinue){
 				_bRet=true;
 				IRespPackage _resp=null;
-				ISMSPackage _smsPackage=null;
 				this.lastdataFlowTime=System.currentTimeMillis();
 
 				if(_type==ISMSHead.PackageType.PT_Login){
@@ -1222,8 +1221,6 @@ protected void handleKey2(SelectionKey key) throws Exception{
 		log.info(getDesc()+"onSocketError start");
 		if(!this.isQuit){
 			synchronized(this){
-			   int reconnecttrys=0;
-			   boolean _bNotify=false;
 			   if(!this.isReconnecting()&&!this.isQuit){
 				   this.setReconnecting(true);
 				   this.reconnectingTime=System.currentTimeMillis();
@@ -1921,7 +1918,7 @@ protected void handleKey2(SelectionKey key) throws Exception{
 			for(int j=0;j<inList.size();j++){
 				IDeliverMsg _msg=(IDeliverMsg)inList.get(j);
 				if((_msg!=null)&&(_msg.getIdxOfSms()==i)){
-					_foundMsg=(IDeliverMsg)inList.get(j);
+					_foundMsg=_msg;
 					break;
 				}
 			}
