@@ -1082,9 +1082,6 @@ protected void handleKey2(SelectionKey key) throws Exception{
 				else if(_type==ISMSHead.PackageType.PT_QueryResp){
 					logDataPacket(" query resp",_body);
 				}
-				else if(_type==ISMSHead.PackageType.PT_LoginResp){
-					logDataPacket(" query resp",_body);
-				}
 				else{
 				   _bRet=reserveResp(_head,_body);
 				   if(!_bRet)
@@ -1666,7 +1663,6 @@ protected void handleKey2(SelectionKey key) throws Exception{
 			    ISMSHead _head=createSMSHead();
 				_head.setPackageType(ISMSHead.PackageType.PT_Query);
 				_head.setSeqId(this.getSeqId());
-				_smsPackage=createQueryReportPackage(inMsgs);
 				byte[] _send=packSendMsg(_head,_smsPackage);
 				this.logDataPacket(" query report package",_send);
 				try{
