@@ -8,7 +8,7 @@ public class WND_DATA {
     public int trys = 0;
     public ISubmitMsg submit;
     public int seqid;
-    //0普通短信，1短信转语音
+    //0普通短信，1彩信
     public int type = 0;
 
     public WND_DATA(ISubmitMsg submit){
